@@ -269,7 +269,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
             String respuesta = leer_campo(output, "pts_CodigoRespuesta");
             switch (respuesta) {
                 case "200":
-
+                    account.setPassword(clavenueva);
                     et_pass.setText("");
                     txcontrasenia.setText("");
                     txcontraseniaconfir.setText("");

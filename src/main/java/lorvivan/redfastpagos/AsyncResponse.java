@@ -1,0 +1,5 @@
+package lorvivan.redfastpagos;
+
+public interface AsyncResponse {
+    void processFinish(String output, String accion);
+}
