@@ -63,6 +63,15 @@ public abstract class PruebaBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // cambio de clave: clave actual, nueva y su confirmacion, y el mensaje que se espera
+    static void cambiar(cambioclave c, String vieja, String nueva, String confirmacion, String mensaje) {
+        escribir(c, R.id.et_pass, vieja);
+        escribir(c, R.id.txcontrasenia, nueva);
+        escribir(c, R.id.txcontraseniaconfir, confirmacion);
+        pulsar(c, R.id.btnCclave);
+        org.junit.Assert.assertEquals(mensaje, ultimoToast());
+    }
+
     // la pantalla que se abrio despues, sin contar las solicitudes de permisos
     Intent siguienteIntent() {
         Intent intent;

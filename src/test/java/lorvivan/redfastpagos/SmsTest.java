@@ -93,14 +93,6 @@ public class SmsTest extends PruebaBase {
         siguiente(cambioclave.class);
     }
 
-    void cambiar(cambioclave c, String vieja, String nueva, String confirmacion, String mensaje) {
-        escribir(c, R.id.et_pass, vieja);
-        escribir(c, R.id.txcontrasenia, nueva);
-        escribir(c, R.id.txcontraseniaconfir, confirmacion);
-        pulsar(c, R.id.btnCclave);
-        assertEquals(mensaje, ultimoToast());
-    }
-
     @Test
     public void cambioDeClavePorSms() {
         account.setPassword("vieja");

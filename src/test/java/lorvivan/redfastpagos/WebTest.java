@@ -79,19 +79,12 @@ public class WebTest extends PruebaBase {
         pulsar(f, R.id.btn_solicitar_otp);
         assertEquals("OTP enviado a su telefono", ultimoToast());
         assertEquals(View.VISIBLE, f.findViewById(R.id.btnCclave).getVisibility());
-        escribir(f, R.id.et_pass, "clave3");
-        escribir(f, R.id.txcontrasenia, "nueva3");
-        escribir(f, R.id.txcontraseniaconfir, "nueva3");
-        pulsar(f, R.id.btnCclave);
-        assertEquals("¡No Se Aceptan Campos Vacios!", ultimoToast());
+        cambiar(f, "clave3", "nueva3", "nueva3", "¡No Se Aceptan Campos Vacios!");
         escribir(f, R.id.tx_otp, otp());
         pulsar(f, R.id.btnCclave);
         assertEquals("Cambio de Clave, Realizada", ultimoToast());
         // el mismo token de actualizacion otra vez: caducado, la sesion se cierra
-        escribir(f, R.id.et_pass, "nueva3");
-        escribir(f, R.id.txcontrasenia, "otra3");
-        escribir(f, R.id.txcontraseniaconfir, "otra3");
-        pulsar(f, R.id.btnCclave);
+        cambiar(f, "nueva3", "otra3", "otra3", "ERROR OTP CADUCADO, CIERRE SESION Y VUELVA A INGRESAR");
         siguiente(acceso.class);
         assertEquals("", account.getPassword());
         accederPorWeb("carla", "nueva3");
