@@ -72,8 +72,8 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
         String firstRun = account.getFirstRun();
         if (firstRun.length() > 2) {
             account.setFirstRun("*");
-            txtUsuario.setText(firstRun.split("_")[0]);
-            txtClave.setText(firstRun.split("_")[1]);
+            txtUsuario.setText(firstRun.substring(0, firstRun.lastIndexOf("_")));
+            txtClave.setText(firstRun.substring(firstRun.lastIndexOf("_") + 1));
         }
         toggBtn = findViewById(R.id.toggBtn);
 
@@ -202,7 +202,7 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
 
     private boolean checkLocationPermission() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             return true;
         } else {
@@ -277,10 +277,9 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
             Log.i("TAG", "MY_PERMISSIONS_REQUEST_SMS_RECEIVE --> YES");
 
         }
-        final int REQUEST_CODE_ASK_PERMISSIONS = 1;
         switch (requestCode) {
-            case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            case REQUEST_CODE_LOCATION:
+                if (grantResults.length > 0 && checkLocationPermission()) {
                     // Permission granted, start getting location
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -310,7 +309,7 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        locationManager.removeUpdates(this);
 
     }
 

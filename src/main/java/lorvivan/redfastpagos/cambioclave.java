@@ -208,7 +208,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
                 String numbert = account.getPhone();
                 if (sender.contains(numbert) || sender.contains(numbert.substring(1))) {
                     if (message.contains("Clave modificada con exito")) {
-                        account.setPassword(clavenueva);
+                        if (clavenueva != null) account.setPassword(clavenueva);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage("" + message)
                                 .setPositiveButton(
@@ -216,7 +216,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
 
-                                                account.setPassword(clavenueva);
+                                                if (clavenueva != null) account.setPassword(clavenueva);
                                                 Intent intent = new Intent(cambioclave.this, menu.class);
                                                 startActivity(intent);
 

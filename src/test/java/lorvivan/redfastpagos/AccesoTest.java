@@ -39,10 +39,21 @@ public class AccesoTest extends PruebaBase {
         a = abrirAcceso();
         ingresar(a, "ana", "c");
         assertEquals("¡No Se Aceptan Campos Vacios! ", ultimoToast());
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ingresar(a, "ana", "clave1");
         assertEquals("Acepte los permisos", ultimoToast());
         assertNull(siguienteIntent());
+    }
+
+    @Test
+    public void ubicacionAproximadaConcedidaAlPedirla() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        acceso a = Robolectric.setupActivity(acceso.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        a.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        ingresar(ubicar(a), "ana", "clave1");
+        siguiente(loader.class);
     }
 
     @Test

@@ -39,7 +39,11 @@ public abstract class PruebaBase {
 
     // acceso abierto, con la ubicacion ya recibida
     acceso abrirAcceso() {
-        acceso a = Robolectric.setupActivity(acceso.class);
+        return ubicar(Robolectric.setupActivity(acceso.class));
+    }
+
+    // la ubicacion de la red llega a acceso
+    acceso ubicar(acceso a) {
         Location ubicacion = new Location(LocationManager.NETWORK_PROVIDER);
         ubicacion.setLatitude(-17.78);
         ubicacion.setLongitude(-63.18);
