@@ -46,18 +46,9 @@ public class ValidarToken extends AppCompatActivity implements AsyncResponse {
         Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_LONG).show();
     }
 
-    private String leer_campo(String response, String search) {
-        String token = "";
-        try {
-            token = response.split(search)[1].split(";")[0].replace("=", "");
-        } catch (Exception e) {
-        }
-        return token;
-    }
-
     @Override
     public void processFinish(String output, String accion) {
-        if (leer_campo(output, "pts_CodigoRespuesta").equals("200")) {
+        if (acceso.leer_campo(output, "pts_CodigoRespuesta").equals("200")) {
             account.setRecovery(getIntent().getBooleanExtra("Check", false));
             account.setPassword(getIntent().getStringExtra("Clave"));
             account.setToken(getIntent().getStringExtra("TOKEN"));
@@ -67,7 +58,7 @@ public class ValidarToken extends AppCompatActivity implements AsyncResponse {
                 startActivity(new Intent(ValidarToken.this, menu.class));
             }
         } else {
-            show(leer_campo(output, "pts_MensajeRespuesta"));
+            show(acceso.leer_campo(output, "pts_MensajeRespuesta"));
         }
     }
 }

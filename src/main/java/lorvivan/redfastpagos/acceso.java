@@ -313,7 +313,7 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
 
     }
 
-    private String leer_campo(String response, String search) {
+    static String leer_campo(String response, String search) {
         String token = "";
         try {
             token = response.split(search)[1].split(";")[0].replace("=", "");
