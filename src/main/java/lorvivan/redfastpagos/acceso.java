@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -67,8 +66,8 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
         account = AccountData.getInstance(this);
         requestLocationPermissions();
 
-        txtUsuario = (EditText) findViewById(R.id.txUsuario);
-        txtClave = (EditText) findViewById(R.id.txClave);
+        txtUsuario = findViewById(R.id.txUsuario);
+        txtClave = findViewById(R.id.txClave);
         String firstRun = account.getFirstRun();
         if (firstRun.length() > 2) {
             account.setFirstRun("*");
@@ -260,8 +259,8 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
 
     private void showToast(String txt) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        TextView txt1 = (TextView) layout.findViewById(R.id.text);
+        View layout = inflater.inflate(R.layout.toast, findViewById(R.id.toast_layout_root));
+        TextView txt1 = layout.findViewById(R.id.text);
         txt1.setText(txt);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

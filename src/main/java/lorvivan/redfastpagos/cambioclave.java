@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -44,12 +43,12 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
         setContentView(R.layout.activity_cambioclave);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ImageButton imbt = findViewById(R.id.btnRegresarcc);
-        et_pass = (EditText) findViewById(R.id.et_pass);
-        txcontrasenia = (EditText) findViewById(R.id.txcontrasenia);
-        txcontraseniaconfir = (EditText) findViewById(R.id.txcontraseniaconfir);
-        btnCclave = (Button) findViewById(R.id.btnCclave);
-        btn_solicitar_otp = (Button) findViewById(R.id.btn_solicitar_otp);
-        tx_otp = (EditText) findViewById(R.id.tx_otp);
+        et_pass = findViewById(R.id.et_pass);
+        txcontrasenia = findViewById(R.id.txcontrasenia);
+        txcontraseniaconfir = findViewById(R.id.txcontraseniaconfir);
+        btnCclave = findViewById(R.id.btnCclave);
+        btn_solicitar_otp = findViewById(R.id.btn_solicitar_otp);
+        tx_otp = findViewById(R.id.tx_otp);
 
         account = AccountData.getInstance(this);
         progress = new ProgressDialog(this);
@@ -204,7 +203,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
             for (int i = 0; i < pdus.length; i++) {
                 messages = SmsMessage.createFromPdu((byte[]) pdus[i]);
                 String sender = messages.getOriginatingAddress();
-                String message = messages.getMessageBody().toString();
+                String message = messages.getMessageBody();
                 String numbert = account.getPhone();
                 if (sender.contains(numbert) || sender.contains(numbert.substring(1))) {
                     if (message.contains("Clave modificada con exito")) {
@@ -243,8 +242,8 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
 
     private void showToast(String txt) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        TextView txt1 = (TextView) layout.findViewById(R.id.text);
+        View layout = inflater.inflate(R.layout.toast, findViewById(R.id.toast_layout_root));
+        TextView txt1 = layout.findViewById(R.id.text);
         txt1.setText(txt);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
