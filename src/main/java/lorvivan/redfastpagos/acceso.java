@@ -59,8 +59,7 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
         context = acceso.this;
         txversion = findViewById(R.id.txversion);
         int codversion = 2;
-        String v = String.valueOf(codversion);
-        txversion.setText("Version " + v + ".0");
+        txversion.setText("Version " + codversion + ".0");
         Estado = findViewById(R.id.estado);
         Acceso = findViewById(R.id.btnEnviar);
         account = AccountData.getInstance(this);
@@ -88,11 +87,11 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
 
         try {
             verificar();
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == -1) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, 1);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, REQUEST_CODE_SMS);
 
-            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == -1) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, 1);
+            } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, REQUEST_CODE_SMS);
             }
             Boolean recovery = account.isRecovery();
             String password = account.getPassword();
@@ -191,7 +190,7 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
         } else {
 
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, null);
@@ -250,8 +249,8 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
     }
 
     private void verificar() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == -1 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == -1)
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS}, REQUEST_CODE_SMS);
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECEIVE_SMS},
                 MY_PERMISSIONS_REQUEST_SMS_RECEIVE);
