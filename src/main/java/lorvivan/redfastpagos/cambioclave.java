@@ -42,7 +42,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cambioclave);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ImageButton imbt = findViewById(R.id.btnRegresarcc);
+        ImageButton btnRegresar = findViewById(R.id.btnRegresarcc);
         et_pass = findViewById(R.id.et_pass);
         txcontrasenia = findViewById(R.id.txcontrasenia);
         txcontraseniaconfir = findViewById(R.id.txcontraseniaconfir);
@@ -178,7 +178,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
             }
         });
 
-        imbt.setOnClickListener(new View.OnClickListener() {
+        btnRegresar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -196,16 +196,16 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
 
     private void processReceive(Context context, Intent intent) {
 
-        Bundle pudsBundle = intent.getExtras();
-        SmsMessage messages;
-        if (pudsBundle != null) {
-            Object[] pdus = (Object[]) pudsBundle.get("pdus");
+        Bundle pdusBundle = intent.getExtras();
+        SmsMessage sms;
+        if (pdusBundle != null) {
+            Object[] pdus = (Object[]) pdusBundle.get("pdus");
             for (int i = 0; i < pdus.length; i++) {
-                messages = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                String sender = messages.getOriginatingAddress();
-                String message = messages.getMessageBody();
-                String numbert = account.getPhone();
-                if (sender.contains(numbert) || sender.contains(numbert.substring(1))) {
+                sms = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                String sender = sms.getOriginatingAddress();
+                String message = sms.getMessageBody();
+                String numero = account.getPhone();
+                if (sender.contains(numero) || sender.contains(numero.substring(1))) {
                     if (message.contains("Clave modificada con exito")) {
                         if (clavenueva != null) account.setPassword(clavenueva);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

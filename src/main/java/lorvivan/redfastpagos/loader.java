@@ -31,11 +31,11 @@ public class loader extends AppCompatActivity {
     }
 
     private void processReceive(Intent intent) {
-        String numbert = account.getPhone();
+        String numero = account.getPhone();
         for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
             String sender = sms.getOriginatingAddress();
             String message = sms.getMessageBody();
-            if (sender.contains(numbert) || sender.contains(numbert.substring(1))) {
+            if (sender.contains(numero) || sender.contains(numero.substring(1))) {
                 if (message.contains("Bienvenido")) {
                     account.setRecovery(getIntent().getBooleanExtra("Check", false));
                     account.setPassword(getIntent().getStringExtra("Clave"));
