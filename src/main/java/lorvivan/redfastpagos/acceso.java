@@ -154,8 +154,8 @@ public class acceso extends AppCompatActivity implements AsyncResponse, Location
                                     "http://ws.example/webservices/ValidarCliente", //metodo
                                     "ValidarCliente", //nombre del metodo
                                     "LOGIN", //tipo de accion
-                                    "pts_Usuario", "" + usuario,
-                                    "pts_Clave", "" + clave,
+                                    "pts_Usuario", usuario,
+                                    "pts_Clave", clave,
                                     "pts_Plataforma","3",
                                     "pts_Latitud",""+latitude,
                                     "pts_Longitud",""+longitude

@@ -83,9 +83,9 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
                         "http://ws.example/webservices/Cliente_SolicitarOTP_ActualizarDatos", //metodo
                         "Cliente_SolicitarOTP_ActualizarDatos", //nombre del metodo
                         "solicitarOTP", //tipo de accion
-                        "pts_Usuario", "" + account.getUser(),
-                        "pts_Clave", "" + account.getPassword(),
-                        "pts_Token", "" + account.getToken());
+                        "pts_Usuario", account.getUser(),
+                        "pts_Clave", account.getPassword(),
+                        "pts_Token", account.getToken());
                 progress.setMessage("Solicitar OTP ...");
                 progress.setProgress(0);
                 progress.setCancelable(false);
@@ -126,11 +126,11 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
                                         "CambioClave", //nombre del metodo
                                         "CambioClave", //tipo de accion
                                         "pts_Usuario", account.getUser(),
-                                        "pts_Clave", "" + clavevieja,
-                                        "pts_ClaveNueva", "" + clavenueva,
+                                        "pts_Clave", clavevieja,
+                                        "pts_ClaveNueva", clavenueva,
                                         "pts_Token", account.getToken(),
-                                        "pts_Token_ActualizaDatos", "" + TokenActualizarDatos,
-                                        "pts_OTP_ActualizarDatos", "" + otp);
+                                        "pts_Token_ActualizaDatos", TokenActualizarDatos,
+                                        "pts_OTP_ActualizarDatos", otp);
                                 progress.setMessage("Actualizando ...");
                                 progress.setProgress(0);
                                 progress.setCancelable(false);
@@ -209,7 +209,7 @@ public class cambioclave extends AppCompatActivity implements AsyncResponse {
                     if (message.contains("Clave modificada con exito")) {
                         if (clavenueva != null) account.setPassword(clavenueva);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.setMessage("" + message)
+                        builder.setMessage(message)
                                 .setPositiveButton(
                                         "OK",
                                         new DialogInterface.OnClickListener() {
